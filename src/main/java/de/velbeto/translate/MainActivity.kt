@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
@@ -277,7 +278,8 @@ class MainActivity : AppCompatActivity() {
                 // page's retry button reloads the current location, which is the loaded data
                 // rather than the URL that failed.
                 if (request.isForMainFrame) {
-                    view.loadData(offlinePage(), "text/html", "UTF-8")
+                    view.loadData(Base64.encodeToString(offlinePage().toByteArray(), Base64.NO_PADDING),
+                        "text/html", "base64")
                 }
             }
             override fun shouldOverrideUrlLoading(
