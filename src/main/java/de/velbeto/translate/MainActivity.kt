@@ -308,9 +308,9 @@ class MainActivity : AppCompatActivity() {
     // Unterstützt Deep Links der eigenen Domain
     private fun resolveUrl(intent: Intent?): String {
         val data = intent?.data ?: return BASE_URL
-        // Only the exact host is accepted for deep links, not subdomains, and the scheme is not
-        // checked here. Any other link falls back to BASE_URL.
-        return if (data.host == "listener.example") {
+        // Only the exact host is accepted for deep links, not subdomains, and only over http or
+        // https. Any other link falls back to BASE_URL.
+        return if (data.host == "listener.example" && (data.scheme == "https" || data.scheme == "http")) {
             // Füge mode=hls hinzu falls nicht vorhanden
             val builder = data.buildUpon()
             // An existing mode parameter is kept whatever its value. Only a missing one gets

@@ -108,9 +108,11 @@ class MainActivityTest {
     fun deepLinksLoadWithModeHls() {
         val c = launch("https://listener.example/s/app.html?mountpoint=k1")
         assertEquals("https://listener.example/s/app.html?mountpoint=k1&mode=hls", c.web.lastLoadedUrl)
+        c.newIntent(view("https://a.listener.example/s/app.html"))
+        assertEquals(base, c.web.lastLoadedUrl)
         c.newIntent(view("https://listener.example/s/app.html?mode=dash"))
         assertEquals("https://listener.example/s/app.html?mode=dash", c.web.lastLoadedUrl)
-        c.newIntent(view("https://a.listener.example/s/app.html"))
+        c.newIntent(view("ftp://listener.example/s/app.html"))
         assertEquals(base, c.web.lastLoadedUrl)
     }
 
