@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.text.TextUtils
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.ConsoleMessage
@@ -275,10 +276,9 @@ class MainActivity : AppCompatActivity() {
             ) {
                 // Only a failed main-frame load swaps in the offline page; failing sub-resources
                 // such as single stream segments or images leave the loaded page in place. The
-                // page's retry button reloads the current location, which is the loaded data
-                // rather than the URL that failed.
+                // page's retry button loads the URL that failed again.
                 if (request.isForMainFrame) {
-                    view.loadData(Base64.encodeToString(offlinePage().toByteArray(), Base64.NO_PADDING),
+                    view.loadData(Base64.encodeToString(offlinePage(request.url.toString()).toByteArray(), Base64.NO_PADDING),
                         "text/html", "base64")
                 }
             }
@@ -343,13 +343,13 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun offlinePage(): String = """
+    private fun offlinePage(failedUrl: String): String = """
         <html><body style="background:#0f1923;color:#e8f0f8;font-family:sans-serif;
             display:flex;align-items:center;justify-content:center;height:100vh;margin:0;
             flex-direction:column;text-align:center;padding:20px;">
             <h2>🔌 Keine Verbindung</h2>
             <p style="color:#7a9ab8;margin-top:10px;">Bitte prüfe deine Internetverbindung.</p>
-            <button onclick="location.reload()"
+            <button onclick="location.href=this.dataset.url" data-url="${TextUtils.htmlEncode(failedUrl)}"
                 style="background:#34c98a;color:white;border:none;padding:12px 24px;
                 border-radius:8px;font-size:16px;margin-top:24px;cursor:pointer;">
                 Erneut versuchen
