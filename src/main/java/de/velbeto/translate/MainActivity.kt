@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
         val data = intent?.data ?: return BASE_URL
         // Only the exact host is accepted for deep links, not subdomains, and only over http or
         // https. Any other link falls back to BASE_URL.
-        return if (data.host == "listener.example" && (data.scheme == "https" || data.scheme == "http")) {
+        return if (data.host == "listener.example" && isOwnDomain(data)) {
             // Füge mode=hls hinzu falls nicht vorhanden
             val builder = data.buildUpon()
             // An existing mode parameter is kept whatever its value. Only a missing one gets
