@@ -286,10 +286,9 @@ class MainActivity : AppCompatActivity() {
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                val uri = request.url.toString()
                 // Nur eigene Domain im WebView öffnen
                 if (!isOwnDomain(request.url)) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
                     return true
                 }
                 return false
