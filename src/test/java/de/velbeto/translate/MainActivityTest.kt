@@ -186,8 +186,8 @@ class MainActivityTest {
         val failed = "https://listener.example/s/app.html?mountpoint=k1&mode=hls"
         c.web.webViewClient.onReceivedError(c.webView, request(failed), error)
         val data = c.web.lastLoadData
-        val page = if (data.encoding == "base64") String(Base64.decode(data.data, Base64.DEFAULT))
-        else data.data.substringBefore('#')
+        assertEquals("base64", data.encoding)
+        val page = String(Base64.decode(data.data, Base64.DEFAULT))
         assertTrue(page, page.contains("Keine Verbindung") && page.contains("Erneut versuchen"))
         assertTrue(page, page.contains("onclick=\"location.href=this.dataset.url\" " +
             "data-url=\"https://listener.example/s/app.html?mountpoint=k1&amp;mode=hls\""))
